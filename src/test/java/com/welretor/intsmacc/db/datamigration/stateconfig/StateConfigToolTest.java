@@ -93,13 +93,13 @@ public class StateConfigToolTest {
 
    @Test
    public void stateRulesAreChecked() throws Exception {
-      assertRuleError("Cannot delete system predefined state", BASE[0], BASE[1]);
+      assertError("Cannot delete system predefined state", args(config(BASE[0], BASE[1]), "ORACLE"));
       assertRuleError("INPROGRESS must be the only initial state: [OTHER]", "OTHER,INPROGRESS,M");
       assertRuleError("CLOSED cannot transition to any other state", "CLOSED,INPROGRESS,M");
-      assertRuleError("READYTOEXPORT state should go to EXPORTED", "INPROGRESS,EXPORTED,M",
-            "EXPORTED,CLOSED,M", BASE[0], "READYTOEXPORT,INPROGRESS,M");
-      assertRuleError("EXPORTED state should go to CLOSED", BASE[0], BASE[1],
-            "EXPORTED,INPROGRESS,M", "INPROGRESS,CLOSED,M");
+      assertError("READYTOEXPORT state should go to EXPORTED", args(config("INPROGRESS,EXPORTED,M",
+            "EXPORTED,CLOSED,M", BASE[0], "READYTOEXPORT,INPROGRESS,M"), "ORACLE"));
+      assertError("EXPORTED state should go to CLOSED", args(config(BASE[0], BASE[1],
+            "EXPORTED,INPROGRESS,M", "INPROGRESS,CLOSED,M"), "ORACLE"));
       assertRuleError("REVIEW cannot be a final State", "INPROGRESS,REVIEW,M");
       assertRuleError("REVIEW not allowed to transition to EXPORTED or CLOSED",
             "INPROGRESS,REVIEW,M", "REVIEW,EXPORTED,M");
@@ -126,14 +126,10 @@ public class StateConfigToolTest {
       assertEquals("-f", g.optArg);
    }
 
-   /* Rule errors come from validateStates; the custom lines are added to the valid BASE unless
-    * they leave it out themselves. */
+   /* Checks the error that the given lines, added to the valid BASE, give. */
    private static void assertRuleError(String expected, String... lines) throws Exception {
-      String[] all = lines;
-      if (!Arrays.asList(lines).contains(BASE[0])) {
-         all = Arrays.copyOf(BASE, BASE.length + lines.length);
-         System.arraycopy(lines, 0, all, BASE.length, lines.length);
-      }
+      String[] all = Arrays.copyOf(BASE, BASE.length + lines.length);
+      System.arraycopy(lines, 0, all, BASE.length, lines.length);
       assertError(expected, args(config(all), "ORACLE"));
    }
 
