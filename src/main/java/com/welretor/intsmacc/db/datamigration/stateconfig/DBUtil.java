@@ -125,7 +125,7 @@ public class DBUtil {
          throws Exception {
       if (connection == null)
          throw new Exception("ERROR: The database has no connection!");
-      PreparedStatement statement;
+      PreparedStatement statement = null;
       try {
          String sqlStr = "DELETE FROM " + table;
          statement = connection.prepareStatement(sqlStr);
@@ -137,6 +137,14 @@ public class DBUtil {
          // else such as permissions.
          throw new Exception("ERROR: Delete Failed: Table " + table
                + " does not exist");
+      } finally {
+         if (statement != null){
+            try{
+               statement.close();
+            }catch(SQLException sqlE){
+               sqlE.printStackTrace();
+            }
+         }
       }
    }
 
@@ -149,7 +157,7 @@ public class DBUtil {
       sb.append("insert into ");
       sb.append(table);
       sb.append(" (Currentstate,nextstate,action) VALUES(?, ?, ?)");
-      PreparedStatement statement;
+      PreparedStatement statement = null;
       try {
          statement = connection.prepareStatement(sb.toString());
          statement.setString(1, cState);
@@ -160,6 +168,14 @@ public class DBUtil {
       } catch (SQLException e) {
          String err = "ERROR: Insert failed " + e.getMessage();
          throw new Exception(err);
+      } finally {
+         if (statement != null){
+            try{
+               statement.close();
+            }catch(SQLException sqlE){
+               sqlE.printStackTrace();
+            }
+         }
       }
    }
 
@@ -187,6 +203,7 @@ public class DBUtil {
       // Clears the results of any earlier call before the rows are grouped.
       mStat = new HashMap();
       PreparedStatement statement = null;
+      PreparedStatement lockStatement = null;
       try {
          StringBuffer lockStr = new StringBuffer();
          lockStr.append("lock table ");
@@ -195,11 +212,19 @@ public class DBUtil {
          // blocking. The lock lasts until the transaction ends, so auto commit must be off before
          // this call, or it would be released right away.
          lockStr.append(" in exclusive mode nowait");
-         PreparedStatement lockStatement = connection.prepareStatement(lockStr.toString());
+         lockStatement = connection.prepareStatement(lockStr.toString());
          lockStatement.execute();
       } catch (SQLException e) {
          String err = "ERROR: Locking " + table + " failed: " + e.getMessage();
          throw new Exception(err);
+      } finally {
+         if (lockStatement != null){
+            try{
+               lockStatement.close();
+            }catch(SQLException sqlE){
+               sqlE.printStackTrace();
+            }
+         }
       }
 
       try {

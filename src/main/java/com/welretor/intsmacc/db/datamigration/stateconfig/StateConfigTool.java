@@ -114,9 +114,10 @@ public class StateConfigTool {
     --------------------------------------------------------------*/
 
    public void parseConfigFile() throws Exception {
+      BufferedReader br = null;
       try {
          FileReader fr = new FileReader(new File(mFileName));
-         BufferedReader br = new BufferedReader(fr);
+         br = new BufferedReader(fr);
          String str;
          /* variables needed to be set in the graph */
          String stateA = null;
@@ -174,6 +175,9 @@ public class StateConfigTool {
        
          throw new Exception("ERROR: " + io.getMessage());
 
+      } finally {
+         if (br != null)
+            br.close();
       }
 
    }

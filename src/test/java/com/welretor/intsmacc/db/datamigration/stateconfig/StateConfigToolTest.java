@@ -9,10 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -53,6 +57,23 @@ public class StateConfigToolTest {
             + "INSERT INTO IFW_CHANGESET VALUES ('c1', 'REVIEW'), ('c2', 'CLOSED')");
       StateConfigTool.main(args(config(VALID), "ORACLE"));
       assertEquals(VALID_ROWS, rows());
+   }
+
+   @Test
+   public void insertRowClosesItsStatement() throws Exception {
+      final List<PreparedStatement> opened = new ArrayList<PreparedStatement>();
+      try (final Connection c = connect()) {
+         Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+               new Class[] { Connection.class }, (proxy, method, methodArgs) -> {
+                  Object result = method.invoke(c, methodArgs);
+                  if (result instanceof PreparedStatement)
+                     opened.add((PreparedStatement) result);
+                  return result;
+               });
+         DBUtil.insertRow(watched, "IFW_CSSTATE", "INPROGRESS", "READYTOEXPORT", "MANUAL");
+         assertEquals(1, opened.size());
+         assertTrue(opened.get(0).isClosed());
+      }
    }
 
    @Test
